@@ -1,0 +1,159 @@
+package com.brarerix.app.android.repair.base
+
+import android.app.Activity
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import android.webkit.WebView
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.brarerix.app.android.repair.MyApplication
+import com.brarerix.app.android.repair.api.StringModel
+import com.brarerix.app.android.repair.secret.DesUtil
+import com.brarerix.app.android.repair.secret.MD5Util
+import com.brarerix.app.android.repair.secret.RSAUtil
+import com.brarerix.app.android.repair.secret.RandomUtil
+import com.brarerix.app.android.repair.secret.StoreUtil
+import java.security.NoSuchAlgorithmException
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class CommonWebAction(val context: Context) : WebViewAction {
+
+    /**
+     * [StoreUtil]本地存储
+     */
+    private val storeUtil: StoreUtil by lazy { StoreUtil(context) }
+
+    override fun consoleLog(webView: WebView, callbackId: String, params: String) {
+    }
+
+    override fun loadSignSecret(webView: WebView, callbackId: String, params: String) {
+
+        val random = RandomUtil.getRandomString(10)
+        RSAUtil.loadPublicKey(
+            "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYecqLFdjfH84qyVKJ4Wl8X5Ts7+DsU79KjpIAOM0lU9gN7qhuE22XxbXZAhuhlWwDHH8gPuzBEJlc3ac54gBcmbk7Eb2fpOzlmRE2vD7fAVVDrmAx0ZqqRtNP5fyrgsIvq/kvsSFC5PLDDfRjagcaLU/g8Zc7ikEjW9fiSkk/UQIDAQAB"
+        )
+        val map = HashMap<String, Any>()
+        val bytes = random.toByteArray()
+        val encryptStr: String = Base64.encodeToString(RSAUtil.encrypt(bytes), Base64.DEFAULT)
+        map["encryptionStr"] = encryptStr
+        map["sysType"] = "1"
+        //调用接口获取密钥对象
+        val strModel = StringModel.getInstance()
+        val model = strModel.signSecret(
+            JSON.toJSONString(map).toRequestBody("application/json".toMediaType())
+        )
+        model.enqueue(object : Callback<String> {
+            override fun onResponse(call: Call<String>, response: Response<String>) {
+                var result = "error"
+                if (response.isSuccessful) {
+                    val body = response.body()
+                    if (body != null) {
+                        val res: JSONObject = JSON.parseObject(body)
+                        if ("200" == res.getString("code")) {
+                            val content = res.getJSONObject("data").getString("content");
+                            //des解密
+                            val decrypted = DesUtil.decrypt(
+                                content,
+                                random,
+                                random.substring(0, 8)
+                            )
+                            val data = JSON.parseObject(decrypted)
+                            storeUtil.saveKeys(data);
+                            result = "success"
+                        }
+                    }
+                }
+                val str = "BKBridge.ResultCallBack('$callbackId','$result')";
+                webView.post { webView.loadUrl("javascript:$str") }
+            }
+
+            override fun onFailure(call: Call<String>, t: Throwable) {
+                val str = "BKBridge.ResultCallBack('$callbackId','error')";
+                webView.post { webView.loadUrl("javascript:$str") }
+            }
+        })
+
+    }
+
+    override fun encryptValue(webView: WebView, callbackId: String, params: String) {
+        val encodeParam = Uri.decode(params)
+        val paramJa = JSON.parse(encodeParam) as JSONObject
+        var key = storeUtil.getKey("appSecret");
+        val dataJo = JSONObject()
+        paramJa.entries.map {
+            val text = it.value.toString()
+            //des加密
+            val encrypted = DesUtil.encrypt(text, key, key.substring(0, 8))
+            dataJo[it.key] = encrypted;
+        }
+        var res = "BKBridge.ResultCallBack('$callbackId','${dataJo.toJSONString()}')";
+        webView.post { webView.loadUrl("javascript:$res") }
+    }
+
+    @Throws(NoSuchAlgorithmException::class)
+    override fun getSignSecret(webView: WebView, callbackId: String, params: String) {
+
+        val encodeParam = Uri.decode(params)
+        val paramJo = JSON.parse(encodeParam) as JSONObject
+        val timeStamp = System.currentTimeMillis()
+        val random = RandomUtil.getRandomString(10)
+        val appKey = storeUtil.getKey("appKey");
+        val appSecret = storeUtil.getKey("appSecret");
+        paramJo["timestamp"] = timeStamp
+        paramJo["random"] = random
+        paramJo["appKey"] = appKey
+        paramJo["appSecret"] = appSecret
+        val sortMapByKey = paramJo.toSortedMap();
+        var sign = "";
+        sortMapByKey.entries.map {
+            sign += "&" + it.key + "=" + it.value.toString()
+        }
+        sign = sign.substring(1);
+        val resultObj = JSONObject()
+        resultObj["appKey"] = appKey;
+        resultObj["timestamp"] = timeStamp;
+        resultObj["random"] = random;
+        resultObj["PublicApiSign"] = MD5Util.md5(sign)
+        val res = "BKBridge.ResultCallBack('$callbackId','${resultObj.toJSONString()}')";
+        webView.post { webView.loadUrl("javascript:$res") }
+    }
+
+    override fun toLogin(webView: WebView, callbackId: String, params: String) {
+        ((context as Activity).application as MyApplication).toLogin(context as Activity)
+    }
+
+
+    override fun getStore(webView: WebView, callbackId: String, params: String) {
+
+        val encodeParam = Uri.decode(params)
+        val paramJa = JSON.parse(encodeParam) as JSONArray
+        val dataJo = JSONObject()
+        paramJa.map {
+            val key = it as String;
+            dataJo[key] = storeUtil.getKey(key);
+        }
+        var res = "BKBridge.ResultCallBack('$callbackId','${dataJo.toJSONString()}')";
+        webView.post { webView.loadUrl("javascript:$res") }
+    }
+
+    override fun setStore(webView: WebView, callbackId: String, params: String) {
+
+        val encodeParam = Uri.decode(params)
+        val paramJo = JSON.parse(encodeParam) as JSONObject
+        storeUtil.saveKeys(paramJo)
+        var res = "BKBridge.ResultCallBack('$callbackId','')";
+        webView.post { webView.loadUrl("javascript:$res") }
+
+    }
+
+    override fun onDestroy() {
+    }
+
+
+}
