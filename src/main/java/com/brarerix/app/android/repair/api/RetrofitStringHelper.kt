@@ -30,12 +30,12 @@ class RetrofitStringHelper private constructor(url: String = "https://service-ho
     }
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().level(HttpLoggingInterceptor.Level.BODY)
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
         val interceptor = HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
             }
         })
-        interceptor.level(HttpLoggingInterceptor.Level.BODY)
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
         val okHttpClient = OkHttpClient.Builder().addInterceptor(interceptor)
                 .readTimeout(30, TimeUnit.SECONDS).connectTimeout(30, TimeUnit.SECONDS).build()
         mRetrofit = Retrofit.Builder().client(okHttpClient).baseUrl(url)

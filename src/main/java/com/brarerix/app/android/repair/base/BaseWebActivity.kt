@@ -34,11 +34,8 @@ import com.kaopiz.kprogresshud.KProgressHUD
 import com.brarerix.app.android.repair.R
 import com.brarerix.app.android.repair.api.StringModel
 import com.brarerix.app.android.repair.model.AddBean
-import com.brarerix.app.android.repair.ui.ImageGalleryActivity
 import com.brarerix.app.android.repair.ui.LineViewActivity
-import com.brarerix.app.android.repair.ui.LookActivity
 import com.brarerix.app.android.repair.ui.NewWebPageActivity
-import com.brarerix.app.android.repair.ui.ShowPdfActivity
 import com.brarerix.app.android.repair.util.FileUtil
 import com.brarerix.app.android.repair.util.MessageDigestUtils
 import com.brarerix.app.android.repair.util.PermissionUtil
@@ -160,12 +157,7 @@ open class BaseWebActivity : AppCompatActivity() {
 
 
 
-        if (Build.VERSION.SDK_INT < 18 ) {
-            webSettings.setAppCacheMaxSize((1024 * 1024 * 8).toLong()) //设置缓冲大小，8M
-        }
-        webSettings.setAppCachePath(applicationContext.cacheDir.absolutePath)
         webSettings.allowFileAccess = true // 允许访问文件
-        webSettings.setAppCacheEnabled(true)
         webSettings.allowUniversalAccessFromFileURLs = true
         webSettings.allowFileAccessFromFileURLs = true
         webSettings.allowContentAccess = true
@@ -290,32 +282,9 @@ open class BaseWebActivity : AppCompatActivity() {
             "navgation_top_right" -> {
                 runOnUiThread(JsBridgeRunnable(this, params))
             }
-            "show_image" -> {
-                val url = Uri.decode(params)
-                val data = ArrayList<String>()
-                val noQuotationsUrl = url.substring(1, url.length - 1)
-                data.add(noQuotationsUrl)
+            "show_image" -> webViewAction.showImage(params)
 
-                val intent = Intent(this, ImageGalleryActivity::class.java)
-                intent.putExtra("BigImgUrlID", 0) //设置进入的界面加载的是第几张图
-                intent.putExtra("from", 0)
-                intent.putStringArrayListExtra("BigImgUrlList", data)
-                startActivity(intent)
-                overridePendingTransition(R.anim.slide_down_in, R.anim.slide_none)
-            }
-
-            "show_images" -> {
-                val url = Uri.decode(params)
-                val jsonArray = JSONObject.parseArray(url)
-                val data = ArrayList<String>()
-                for (i in 0 until jsonArray.size) {
-                    data.add(jsonArray.get(i).toString())
-                }
-
-                val intent = Intent(this, LookActivity::class.java)
-                intent.putStringArrayListExtra("look", data)
-                startActivity(intent)
-            }
+            "show_images" -> webViewAction.showImages(params)
             "get_code" -> {
                 val jsonObject = JSONObject.parse(Uri.decode(params)) as JSONObject
                 // get_code Login Reg
@@ -397,15 +366,10 @@ open class BaseWebActivity : AppCompatActivity() {
             }
 
             // 调用pdf
-            "show_pdf" -> {
-                val url = Uri.decode(params)
-                val intent = Intent(this, ShowPdfActivity::class.java)
-                intent.putExtra("url", url)
-                startActivity(intent)
-            }
+            "show_pdf" -> webViewAction.showPdf(params)
 
             "go_index" -> {
-                TActivityManager.getInstance()?.finishAllActivity()
+                TActivityManager.instance?.finishAllActivity()
                 finish()
             }
 
@@ -463,10 +427,14 @@ open class BaseWebActivity : AppCompatActivity() {
                 R.id.item_popupwindows_Photo -> selectPicture()
             }
         })
-        poup.showAtLocation(findViewById(R.id.fragment_find), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
+        poup.showAtLocation(findViewById<View>(R.id.fragment_find), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
     }
 
     private fun share() {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, mWebView.url)
+        startActivity(Intent.createChooser(intent, "分享"))
     }
 
     private fun startCamera() {
@@ -539,7 +507,7 @@ open class BaseWebActivity : AppCompatActivity() {
         val requestFile = file.asRequestBody("image/*".toMediaTypeOrNull())
         // 添加文件名够以后请求能够获取到你需要的文件
         val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
-        StringModel.getInstance().uploadDispatcher(needNotToken, userToken!!, body)
+        StringModel.instance.uploadDispatcher(needNotToken, userToken!!, body)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()
@@ -582,7 +550,7 @@ open class BaseWebActivity : AppCompatActivity() {
         val requestFile = file.toRequestBody("image/*".toMediaTypeOrNull())
         // 添加文件名够以后请求能够获取到你需要的文件
         val body = MultipartBody.Part.createFormData("file", UUID.randomUUID().toString() + ".jpg", requestFile)
-        StringModel.getInstance().uploadDispatcher(needNotToken, userToken!!, body)
+        StringModel.instance.uploadDispatcher(needNotToken, userToken!!, body)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()
@@ -621,7 +589,7 @@ open class BaseWebActivity : AppCompatActivity() {
         val requestFile = file.toRequestBody("multipart/form-data".toMediaTypeOrNull())
 // 添加文件名够以后请求能够获取到你需要的文件
         val body = MultipartBody.Part.createFormData("file", UUID.randomUUID().toString() + ".jpg", requestFile)
-        StringModel.getInstance().uploadDispatcher(needNotToken, userToken!!, body)
+        StringModel.instance.uploadDispatcher(needNotToken, userToken!!, body)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()
@@ -755,7 +723,7 @@ open class BaseWebActivity : AppCompatActivity() {
      * @param source
      */
     private fun postEncodeValue(nonce: String, sign: String, timestamp: String, phone: String, source: String) {
-        StringModel.getInstance().getCode(nonce, sign, timestamp, phone, source)
+        StringModel.instance.getCode(nonce, sign, timestamp, phone, source)
                 .enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         // 获取返回 body
@@ -781,7 +749,7 @@ open class BaseWebActivity : AppCompatActivity() {
      * @param source
      */
     private fun postEncodeValue(nonce: String, sign: String, timestamp: String, phone: String, password :String ,source: String) {
-        StringModel.getInstance().getCodeLogin(nonce, sign, timestamp, phone ,password, source)
+        StringModel.instance.getCodeLogin(nonce, sign, timestamp, phone ,password, source)
                 .enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         // 获取返回 body

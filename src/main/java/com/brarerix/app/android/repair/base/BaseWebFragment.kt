@@ -104,11 +104,7 @@ open class BaseWebFragment : Fragment() {
         settings.loadsImagesAutomatically = true
         settings.defaultTextEncodingName = "utf-8"
         settings.domStorageEnabled = true
-        if (Build.VERSION.SDK_INT < 18) settings.setAppCacheMaxSize(1024 * 1024 * 8)
-        val appCachePath = requireActivity().applicationContext.cacheDir.absolutePath
-        settings.setAppCachePath(appCachePath)
         settings.allowFileAccess = true
-        settings.setAppCacheEnabled(true)
         settings.setAllowUniversalAccessFromFileURLs(true)
         settings.setAllowFileAccessFromFileURLs(true)
         settings.allowContentAccess = true
@@ -248,12 +244,9 @@ open class BaseWebFragment : Fragment() {
                     hud = null
                 }
             }
-            "show_image" -> {
-            }
-            "show_pdf" -> {
-            }
-            "show_images" -> {
-            }
+            "show_image" -> webViewAction.showImage(params)
+            "show_pdf" -> webViewAction.showPdf(params)
+            "show_images" -> webViewAction.showImages(params)
             "go_back" -> {
                 val mIntent = Intent()
                 mIntent.putExtra("params", params)
@@ -269,6 +262,15 @@ open class BaseWebFragment : Fragment() {
                 intent.putExtra("title", title)
                 startActivityForResult(intent, 13)
             }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == 13 && data != null) {
+            val params = Uri.decode(data.getStringExtra("params"))
+            val webView = requireView().findViewById<WebView>(R.id.mWebView)
+            webView.post { webView.loadUrl("javascript:dataFromBack('${params}')") }
         }
     }
 

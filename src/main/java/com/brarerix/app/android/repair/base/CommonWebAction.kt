@@ -2,19 +2,25 @@ package com.brarerix.app.android.repair.base
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import android.util.Log
 import android.webkit.WebView
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.brarerix.app.android.repair.MyApplication
+import com.brarerix.app.android.repair.R
 import com.brarerix.app.android.repair.api.StringModel
 import com.brarerix.app.android.repair.secret.DesUtil
 import com.brarerix.app.android.repair.secret.MD5Util
 import com.brarerix.app.android.repair.secret.RSAUtil
 import com.brarerix.app.android.repair.secret.RandomUtil
 import com.brarerix.app.android.repair.secret.StoreUtil
+import com.brarerix.app.android.repair.ui.ImageGalleryActivity
+import com.brarerix.app.android.repair.ui.LookActivity
+import com.brarerix.app.android.repair.ui.ShowPdfActivity
 import java.security.NoSuchAlgorithmException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -30,6 +36,7 @@ class CommonWebAction(val context: Context) : WebViewAction {
     private val storeUtil: StoreUtil by lazy { StoreUtil(context) }
 
     override fun consoleLog(webView: WebView, callbackId: String, params: String) {
+        Log.d("console_log", Uri.decode(params))
     }
 
     override fun loadSignSecret(webView: WebView, callbackId: String, params: String) {
@@ -44,7 +51,7 @@ class CommonWebAction(val context: Context) : WebViewAction {
         map["encryptionStr"] = encryptStr
         map["sysType"] = "1"
         //调用接口获取密钥对象
-        val strModel = StringModel.getInstance()
+        val strModel = StringModel.instance
         val model = strModel.signSecret(
             JSON.toJSONString(map).toRequestBody("application/json".toMediaType())
         )
@@ -153,6 +160,41 @@ class CommonWebAction(val context: Context) : WebViewAction {
     }
 
     override fun onDestroy() {
+    }
+
+    fun showImage(params: String) {
+        val url = Uri.decode(params)
+        val data = ArrayList<String>()
+        val noQuotationsUrl = url.substring(1, url.length - 1)
+        data.add(noQuotationsUrl)
+
+        val intent = Intent(context, ImageGalleryActivity::class.java)
+        intent.putExtra("BigImgUrlID", 0) //设置进入的界面加载的是第几张图
+        intent.putExtra("from", 0)
+        intent.putStringArrayListExtra("BigImgUrlList", data)
+        context.startActivity(intent)
+        (context as Activity).overridePendingTransition(R.anim.slide_down_in, R.anim.slide_none)
+    }
+
+    fun showImages(params: String) {
+        val url = Uri.decode(params)
+        val jsonArray = JSONObject.parseArray(url)
+        val data = ArrayList<String>()
+        for (i in 0 until jsonArray.size) {
+            data.add(jsonArray.get(i).toString())
+        }
+
+        val intent = Intent(context, LookActivity::class.java)
+        intent.putStringArrayListExtra("look", data)
+        context.startActivity(intent)
+    }
+
+    fun showPdf(params: String) {
+        // 页面传来的是 JSON 字符串, 去掉引号
+        val url = Uri.decode(params).trim('"')
+        val intent = Intent(context, ShowPdfActivity::class.java)
+        intent.putExtra("url", url)
+        context.startActivity(intent)
     }
 
 

@@ -13,7 +13,7 @@ class LoginActivity : BaseWebActivity() {
 
     override fun initWidget(savedInstanceState: Bundle?) {
         super.initWidget(savedInstanceState)
-        titleText = "生活舱"
+        setTitleText("生活舱")
         TActivityManager.instance?.addActivity(this) //将活动添加的Activity栈里
     }
 

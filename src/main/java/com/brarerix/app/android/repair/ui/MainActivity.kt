@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Base64
+import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -21,6 +22,7 @@ import com.brarerix.app.android.repair.secret.StoreUtil
 import com.brarerix.app.android.repair.service.LocationService
 import com.brarerix.app.android.repair.service.LocationUtil
 import com.brarerix.app.android.repair.ui.fragment.IndexFragment
+import com.brarerix.app.android.repair.ui.fragment.UserFragment
 import com.brarerix.app.android.repair.util.PermissionUtil
 import com.brarerix.app.android.repair.util.UpdateUtil
 import okhttp3.MediaType.Companion.toMediaType
@@ -36,11 +38,13 @@ class MainActivity : AppCompatActivity() {
     private val storeUtil: StoreUtil by lazy {
         StoreUtil(this)
     }
+    private val tabs = mapOf(R.id.tab_index to IndexFragment(), R.id.tab_user to UserFragment())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        supportFragmentManager.beginTransaction().add(R.id.rlContent, IndexFragment()).commitNow()
+        tabs.keys.forEach { tabId -> findViewById<View>(tabId).setOnClickListener { showTab(tabId) } }
+        showTab(R.id.tab_index)
         //加载定位服务
         if (Build.VERSION.SDK_INT >= 23) {
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -52,6 +56,22 @@ class MainActivity : AppCompatActivity() {
         updateUtil.checkUpdate()
         //加载秘钥KEY
         loadSignSecret()
+    }
+
+    /**
+     * 底部标签: 首页 / 我的, 各添加一次, 用 show/hide 切换
+     */
+    private fun showTab(tabId: Int) {
+        val transaction = supportFragmentManager.beginTransaction()
+        tabs.forEach { (id, fragment) ->
+            findViewById<View>(id).isSelected = id == tabId
+            when {
+                id == tabId && !fragment.isAdded -> transaction.add(R.id.rlContent, fragment)
+                id == tabId -> transaction.show(fragment)
+                fragment.isAdded -> transaction.hide(fragment)
+            }
+        }
+        transaction.commitNow()
     }
 
     override fun onResume() {

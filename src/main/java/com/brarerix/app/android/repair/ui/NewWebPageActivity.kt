@@ -14,7 +14,7 @@ class NewWebPageActivity : BaseWebActivity() {
 
         val title = intent.getStringExtra("title")
         title?.let {
-            titleText = it
+            setTitleText(it)
         }
     }
 

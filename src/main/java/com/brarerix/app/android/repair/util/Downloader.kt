@@ -12,9 +12,10 @@ class Downloader(
         return loading
     }
 
-    fun load() {
+    fun load(apkUrl: String) {
         loading = true
         val intent = Intent(context, UpdateService::class.java)
+        intent.putExtra("apkUlr", apkUrl)
         context.startService(intent)
     }
 

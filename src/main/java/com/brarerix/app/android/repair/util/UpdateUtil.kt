@@ -23,7 +23,7 @@ class UpdateUtil(val context: Context) {
      * 检查
      */
     public fun checkUpdate() {
-        StringModel.getInstance().update().enqueue(object : Callback<String?> {
+        StringModel.instance.update().enqueue(object : Callback<String?> {
             override fun onResponse(call: Call<String?>, response: Response<String?>) {
                 val json = response.body()
                 if (json != null && json.length > 0) {

@@ -12,10 +12,10 @@ import com.brarerix.app.android.repair.base.BaseWebFragment
  * 首页
  */
 class IndexFragment : BaseWebFragment() {
-    override fun onBindViewBefore(root: View) {
+    override fun onBindViewBefore(root: View?) {
         super.onBindViewBefore(root)
         // The home page comes from the web files bundled in the app's assets.
-        setPath("file:///android_asset/web/views/index.html")
+        path = "file:///android_asset/web/views/index.html"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -8,9 +8,9 @@ import com.brarerix.app.android.repair.base.BaseWebFragment
  * 个人页
  */
 class UserFragment : BaseWebFragment() {
-    override fun onBindViewBefore(root: View) {
+    override fun onBindViewBefore(root: View?) {
         super.onBindViewBefore(root)
         // The profile page is also loaded from the bundled assets.
-        setPath("file:///android_asset/web/views/person.html")
+        path = "file:///android_asset/web/views/person.html"
     }
 }

@@ -1,0 +1,3 @@
+package com.brarerix.app.android.repair.model
+
+class AddBean

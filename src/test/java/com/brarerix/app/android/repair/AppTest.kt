@@ -1,0 +1,43 @@
+package com.brarerix.app.android.repair
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import com.alibaba.fastjson.JSON
+import com.brarerix.app.android.repair.base.BaseWebActivity
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidHost
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun prepareHost() = AndroidHost.prepare()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        idle()
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    /** Calls the bridge as bridge.js does: the params as JSON, then URI-encoded. */
+    fun call(page: Any, name: String, params: Any?, callbackId: String = "7") {
+        val json = Uri.encode(JSON.toJSONString(params))
+        if (page is BaseWebActivity) page.JsBridge(name, callbackId, json)
+        else (page as com.brarerix.app.android.repair.base.BaseWebFragment).JsBridge(name, callbackId, json)
+        idle()
+    }
+
+    fun lastUrl(activity: Activity): String? = shadowOf(activity.findViewById<WebView>(R.id.mWebView)).lastLoadedUrl
+
+    fun answer(result: String, callbackId: String = "7") = "javascript:BKBridge.ResultCallBack('$callbackId','$result')"
+}
