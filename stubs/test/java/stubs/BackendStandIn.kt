@@ -7,7 +7,7 @@
 // - getNonLoginCode / getLoginCode: the sign header must be the SHA-1 of the string BaseWebActivity.encode
 //   builds; a login checks phone and password against the accounts it was started with.
 // - user info (checkToken): code "911" for a token it didn't issue.
-// - the update flag: the release it was started with.
+// - the update flag: its release (set it before the app asks), whose APK it serves as app-release.apk.
 // - gps info: keeps the position posted for a token it issued.
 // - sign/secret: the app encrypts its random key with the real server's RSA public key, whose private key
 //   no stand-in has, so encryptionStr can't be read: it always answers a refusal (code "500").
@@ -35,7 +35,7 @@ import org.junit.rules.ExternalResource
 
 class BackendStandIn(
     private val accounts: Map<String, String> = mapOf("13800000000" to "secret1"),
-    private val release: Release = Release("1.0.0", "修复问题", "1", "release apk".toByteArray())
+    var release: Release = Release("1.0.0", "修复问题", "1", "release apk".toByteArray())
 ) : ExternalResource() {
     class Release(val version: String, val updateContent: String, val isUpdate: String, val apk: ByteArray)
 
@@ -51,7 +51,6 @@ class BackendStandIn(
     override fun after() = server.shutdown()
 
     fun start() {
-        files["app-release.apk"] = release.apk
         server.useHttps(certificates().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
@@ -73,7 +72,8 @@ class BackendStandIn(
         val url = request.requestUrl!!
         val path = url.encodedPath
         if (path.startsWith("/api/files/")) {
-            val file = files[path.removePrefix("/api/files/")]
+            val name = path.removePrefix("/api/files/")
+            val file = if (name == "app-release.apk") release.apk else files[name]
             answered.add("${request.method} $path -> ${if (file == null) 404 else 200}")
             return if (file == null) MockResponse().setResponseCode(404)
             else MockResponse().setBody(okio.Buffer().write(file))
@@ -139,14 +139,18 @@ class BackendStandIn(
         return if (sign == request.getHeader("sign")) onSigned() else reply("403", "签名错误")
     }
 
-    private companion object {
-        const val HOST = "service-host.example"
-        val dir = File("target/stand-in")
+    companion object {
+        private const val HOST = "service-host.example"
+        private val dir = File("target/stand-in")
+        private val rootFile = File(dir, "root.pem")
+        private val serverFile = File(dir, "server.pem")
 
-        /** The stand-in's certificate, made once and kept, so the JVM goes on trusting it across restarts. */
-        fun certificates(): HandshakeCertificates {
-            val rootFile = File(dir, "root.pem")
-            val serverFile = File(dir, "server.pem")
+        /**
+         * Makes the stand-in's certificate once and keeps it, so that the JVM goes on trusting it across
+         * restarts, and has the JVM trust it. The app's HTTP client takes the trust it finds when it is made:
+         * call this before the app's first request.
+         */
+        fun trustItsCertificate() {
             if (!rootFile.exists() || !serverFile.exists()) {
                 dir.mkdirs()
                 val root = HeldCertificate.Builder().certificateAuthority(0).build()
@@ -154,15 +158,19 @@ class BackendStandIn(
                 serverFile.writeText(cert.certificatePem() + cert.privateKeyPkcs8Pem())
                 rootFile.writeText(root.certificatePem() + root.privateKeyPkcs8Pem())
             }
-            val root = HeldCertificate.decode(rootFile.readText())
             val trustStore = File(dir, "trust.p12")
             val keyStore = KeyStore.getInstance("PKCS12")
             keyStore.load(null, null)
-            keyStore.setCertificateEntry("root", root.certificate)
+            keyStore.setCertificateEntry("root", HeldCertificate.decode(rootFile.readText()).certificate)
             trustStore.outputStream().use { keyStore.store(it, "changeit".toCharArray()) }
             System.setProperty("javax.net.ssl.trustStore", trustStore.absolutePath)
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
+
+        private fun certificates(): HandshakeCertificates {
+            trustItsCertificate()
+            val root = HeldCertificate.decode(rootFile.readText())
             return HandshakeCertificates.Builder()
                 .heldCertificate(HeldCertificate.decode(serverFile.readText()), root.certificate).build()
         }

@@ -1,21 +1,29 @@
 package com.brarerix.app.android.repair
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import com.alibaba.fastjson.JSON
 import com.brarerix.app.android.repair.base.BaseWebActivity
+import com.brarerix.app.android.repair.ui.NewWebPageActivity
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.AndroidHost
+import stubs.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /** In every Robolectric sandbox, before the app's first request. */
     @Before
-    fun prepareHost() = AndroidHost.prepare()
+    fun prepareHost() {
+        AndroidHost.prepare()
+        BackendStandIn.trustItsCertificate()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -40,4 +48,11 @@ abstract class AppTest {
     fun lastUrl(activity: Activity): String? = shadowOf(activity.findViewById<WebView>(R.id.mWebView)).lastLoadedUrl
 
     fun answer(result: String, callbackId: String = "7") = "javascript:BKBridge.ResultCallBack('$callbackId','$result')"
+
+    /** The result that the last answer to the page carried. */
+    fun result(activity: Activity) = lastUrl(activity)!!.substringAfter("','").removeSuffix("')")
+
+    /** A bridge page, as new_page opens one. */
+    fun page(): NewWebPageActivity =
+        Robolectric.buildActivity(NewWebPageActivity::class.java, Intent().putExtra("data", "index.html")).setup().get()
 }
