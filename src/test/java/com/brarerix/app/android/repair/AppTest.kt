@@ -52,6 +52,11 @@ abstract class AppTest {
     /** The result that the last answer to the page carried. */
     fun result(activity: Activity) = lastUrl(activity)!!.substringAfter("','").removeSuffix("')")
 
+    /** The activities started since the last look, and their classes. */
+    fun started(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+
+    fun startedClasses(activity: Activity) = started(activity).map { it.component?.className }
+
     /** A bridge page, as new_page opens one. */
     fun page(): NewWebPageActivity =
         Robolectric.buildActivity(NewWebPageActivity::class.java, Intent().putExtra("data", "index.html")).setup().get()

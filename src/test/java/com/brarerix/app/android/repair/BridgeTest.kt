@@ -1,15 +1,17 @@
 package com.brarerix.app.android.repair
 
-import android.app.Activity
+import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.webkit.WebView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brarerix.app.android.repair.base.BaseWebFragment
 import com.brarerix.app.android.repair.ui.ImageGalleryActivity
+import com.brarerix.app.android.repair.ui.LoginActivity
 import com.brarerix.app.android.repair.ui.LookActivity
 import com.brarerix.app.android.repair.ui.MainActivity
 import com.brarerix.app.android.repair.ui.NewWebPageActivity
@@ -39,6 +41,27 @@ class BridgeTest : AppTest() {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(answer("yes"), lastUrl(page))
+
+        val webView = page.findViewById<WebView>(R.id.mWebView)
+        shadowOf(webView).webChromeClient.onJsConfirm(webView, null, "删除吗?", null)
+        assertEquals("删除吗?", latestAlert().findViewById<TextView>(android.R.id.message)!!.text)
+    }
+
+    @Test
+    fun showShareAfterPermissionsAndShowLoginOnce() {
+        val page = page()
+        call(page, "show_share", null)
+        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        page.onRequestPermissionsResult(123, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(started(page).any { it.action == Intent.ACTION_CHOOSER })
+        page.onRequestPermissionsResult(123, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val chooser = started(page).single { it.action == Intent.ACTION_CHOOSER }
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("file:///android_asset/web/views/index.html", share.getStringExtra(Intent.EXTRA_TEXT))
+
+        call(page, "show_login", null)
+        call(page, "show_login", null)
+        assertEquals(listOf(LoginActivity::class.java.name), startedClasses(page))
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.brarerix.app.android.repair.ui.MainActivity
 import com.brarerix.app.android.repair.ui.WellComeActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -24,12 +24,20 @@ class StartTest : AppTest() {
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertTrue(splash.isFinishing)
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = controller.get()
         val home = main.findViewById<WebView>(R.id.mWebView)
         assertEquals("file:///android_asset/web/views/index.html", shadowOf(home).lastLoadedUrl)
         val login = shadowOf(main).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, login.intent.component?.className)
         assertEquals(13, login.requestCode)
+
+        startedClasses(main)
+        controller.pause().resume()
+        assertFalse(startedClasses(main).contains(LoginActivity::class.java.name)) // it is open already
+        Robolectric.buildActivity(LoginActivity::class.java, login.intent).setup().destroy()
+        controller.pause().resume()
+        assertTrue(startedClasses(main).contains(LoginActivity::class.java.name))
     }
 
     @Test
@@ -37,7 +45,6 @@ class StartTest : AppTest() {
         RuntimeEnvironment.getApplication().getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE)
             .edit().putString("REFRESH_TOKEN", "refresh").commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val started = generateSequence { shadowOf(main).nextStartedActivity }.toList()
-        assertNull(started.firstOrNull { it.component?.className == LoginActivity::class.java.name })
+        assertFalse(startedClasses(main).contains(LoginActivity::class.java.name))
     }
 }

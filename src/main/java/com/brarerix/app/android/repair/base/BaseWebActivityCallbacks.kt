@@ -71,8 +71,9 @@ class ShowChoseCancelListener(private val activity: BaseWebActivity) : DialogInt
  * 标题栏右侧文字按钮, 点击回调页面
  */
 class JsBridgeRunnable(private val activity: BaseWebActivity, private val params: String) : Runnable {
+    private val callbackId = activity.callbackID
+
     override fun run() {
-        val callbackId = activity.callbackID
         val title = (JSONObject.parse(Uri.decode(params)) as JSONObject).getString("title")
         val head = activity.findViewById<RelativeLayout>(R.id.head)
         val button = head.findViewWithTag<TextView>("top_right") ?: TextView(activity).apply {
