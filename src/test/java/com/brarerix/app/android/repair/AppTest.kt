@@ -37,6 +37,12 @@ abstract class AppTest {
         }
     }
 
+    /** Gives the app half a second to take answers that are on their way, for checks that nothing happened. */
+    fun settle() = repeat(25) {
+        Thread.sleep(20)
+        idle()
+    }
+
     /** Calls the bridge as bridge.js does: the params as JSON, then URI-encoded. */
     fun call(page: Any, name: String, params: Any?, callbackId: String = "7") {
         val json = Uri.encode(JSON.toJSONString(params))

@@ -125,7 +125,7 @@ class BackendJobsTest : AppTest() {
         backend.answered.clear()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("key loading") { backend.answered.any { it.contains("sign/secret") } }
-        idle()
+        settle()
         assertEquals("", StoreUtil(app).getKey("appKey"))
     }
 

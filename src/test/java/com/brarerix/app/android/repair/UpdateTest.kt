@@ -30,12 +30,12 @@ class UpdateTest : AppTest() {
     private fun checkAtStart() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("update check") { backend.answered.any { it.startsWith("GET /api/user/v1/allow/reminder/info/flag") } }
-        idle()
     }
 
     @Test
     fun newerVersionShowsDialogAndAcceptingDownloadsTheApk() {
         checkAtStart()
+        waitFor("update dialog") { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("修复若干问题", shadowOf(dialog).message)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -56,6 +56,7 @@ class UpdateTest : AppTest() {
     fun sameVersionShowsNoDialog() {
         backend.release = BackendStandIn.Release("1.0.0", "", "1", apk)
         checkAtStart()
+        settle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
