@@ -48,7 +48,7 @@ class BackendStandIn(
 
     override fun before() = start()
 
-    override fun after() = server.shutdown()
+    override fun after() = shutdown()
 
     fun start() {
         server.useHttps(certificates().sslSocketFactory(), false)

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.webkit.WebView
 import com.alibaba.fastjson.JSON
 import com.brarerix.app.android.repair.base.BaseWebActivity
+import com.brarerix.app.android.repair.base.BaseWebFragment
 import com.brarerix.app.android.repair.ui.NewWebPageActivity
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,7 +48,7 @@ abstract class AppTest {
     fun call(page: Any, name: String, params: Any?, callbackId: String = "7") {
         val json = Uri.encode(JSON.toJSONString(params))
         if (page is BaseWebActivity) page.JsBridge(name, callbackId, json)
-        else (page as com.brarerix.app.android.repair.base.BaseWebFragment).JsBridge(name, callbackId, json)
+        else (page as BaseWebFragment).JsBridge(name, callbackId, json)
         idle()
     }
 

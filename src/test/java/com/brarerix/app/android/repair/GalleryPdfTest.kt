@@ -1,5 +1,6 @@
 package com.brarerix.app.android.repair
 
+import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +32,7 @@ class GalleryPdfTest : AppTest() {
         trailer << /Root 1 0 R >>
         %%EOF""".toByteArray()
 
-    private fun gallery(intent: android.content.Intent) =
+    private fun gallery(intent: Intent) =
         Robolectric.buildActivity(ImageGalleryActivity::class.java, intent).setup().get()
 
     @Test
