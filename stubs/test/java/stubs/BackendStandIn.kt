@@ -69,8 +69,8 @@ class BackendStandIn(
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
-        val url = request.requestUrl!!
-        val path = url.encodedPath
+        val requestUrl = request.requestUrl!!
+        val path = requestUrl.encodedPath
         if (path.startsWith("/api/files/")) {
             val name = path.removePrefix("/api/files/")
             val file = if (name == "app-release.apk") release.apk else files[name]
@@ -88,11 +88,11 @@ class BackendStandIn(
             "/api/user/login/user/info" -> tokens[token]?.let { success("200", JSONObject(mapOf("phone" to it))) }
                 ?: reply("911", "登录已失效")
             "/api/login/api/v1/getNonLoginCode" -> signed(request, false) {
-                loginCodes[url.queryParameter("phone") ?: ""] = (100000..999999).random().toString()
+                loginCodes[requestUrl.queryParameter("phone") ?: ""] = (100000..999999).random().toString()
                 reply("200", "验证码已发送")
             }
             "/api/login/api/v1/getLoginCode" -> signed(request, true) {
-                val userToken = login(url.queryParameter("phone"), url.queryParameter("password"))
+                val userToken = login(requestUrl.queryParameter("phone"), requestUrl.queryParameter("password"))
                 if (userToken == null) reply("401", "手机号或密码错误")
                 else success("200", JSONObject(mapOf("userToken" to userToken, "refreshToken" to UUID.randomUUID().toString())))
             }
@@ -144,6 +144,7 @@ class BackendStandIn(
         private val dir = File("target/stand-in")
         private val rootFile = File(dir, "root.pem")
         private val serverFile = File(dir, "server.pem")
+        private val trustStore = File(dir, "trust.p12")
 
         /**
          * Makes the stand-in's certificate once and keeps it, so that the JVM goes on trusting it across
@@ -151,18 +152,17 @@ class BackendStandIn(
          * call this before the app's first request.
          */
         fun trustItsCertificate() {
-            if (!rootFile.exists() || !serverFile.exists()) {
+            if (!rootFile.exists() || !serverFile.exists() || !trustStore.exists()) {
                 dir.mkdirs()
                 val root = HeldCertificate.Builder().certificateAuthority(0).build()
                 val cert = HeldCertificate.Builder().addSubjectAlternativeName(HOST).signedBy(root).build()
                 serverFile.writeText(cert.certificatePem() + cert.privateKeyPkcs8Pem())
                 rootFile.writeText(root.certificatePem() + root.privateKeyPkcs8Pem())
+                val keyStore = KeyStore.getInstance("PKCS12")
+                keyStore.load(null, null)
+                keyStore.setCertificateEntry("root", root.certificate)
+                trustStore.outputStream().use { keyStore.store(it, "changeit".toCharArray()) }
             }
-            val trustStore = File(dir, "trust.p12")
-            val keyStore = KeyStore.getInstance("PKCS12")
-            keyStore.load(null, null)
-            keyStore.setCertificateEntry("root", HeldCertificate.decode(rootFile.readText()).certificate)
-            trustStore.outputStream().use { keyStore.store(it, "changeit".toCharArray()) }
             System.setProperty("javax.net.ssl.trustStore", trustStore.absolutePath)
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
