@@ -5,9 +5,10 @@
 // - upload, both forms: keeps the multipart part "file" and answers code "0" with data.tempUrl, where it
 //   serves the file back; the form with Authorization takes only a token it issued.
 // - getNonLoginCode / getLoginCode: the sign header must be the SHA-1 of the string BaseWebActivity.encode
-//   builds; a login checks phone and password against the accounts it was started with.
+//   builds; a login checks phone and password (a form field of the body) against the accounts it was started with.
 // - user info (checkToken): code "911" for a token it didn't issue.
-// - the update flag: its release (set it before the app asks), whose APK it serves as app-release.apk.
+// - the update flag: its release (set it before the app asks; null: no content), whose APK it serves as
+//   app-release.apk.
 // - gps info: keeps the position posted for a token it issued.
 // - sign/secret: the app encrypts its random key with the real server's RSA public key, whose private key
 //   no stand-in has, so encryptionStr can't be read: it always answers a refusal (code "500").
@@ -23,6 +24,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
@@ -35,7 +37,7 @@ import org.junit.rules.ExternalResource
 
 class BackendStandIn(
     private val accounts: Map<String, String> = mapOf("13800000000" to "secret1"),
-    var release: Release = Release("1.0.0", "修复问题", "1", "release apk".toByteArray())
+    var release: Release? = Release("1.0.0", "修复问题", "1", "release apk".toByteArray())
 ) : ExternalResource() {
     class Release(val version: String, val updateContent: String, val isUpdate: String, val apk: ByteArray)
 
@@ -73,7 +75,7 @@ class BackendStandIn(
         val path = requestUrl.encodedPath
         if (path.startsWith("/api/files/")) {
             val name = path.removePrefix("/api/files/")
-            val file = if (name == "app-release.apk") release.apk else files[name]
+            val file = if (name == "app-release.apk") release?.apk else files[name]
             answered.add("${request.method} $path -> ${if (file == null) 404 else 200}")
             return if (file == null) MockResponse().setResponseCode(404)
             else MockResponse().setBody(okio.Buffer().write(file))
@@ -82,9 +84,9 @@ class BackendStandIn(
         val result = when (path) {
             "/api/file/upload/file" -> if (tokens.containsKey(token)) upload(request) else reply("401", "登录已失效")
             "/api/service-file/upload/file" -> upload(request)
-            "/api/user/v1/allow/reminder/info/flag" -> success("200", JSONObject(mapOf("content" to JSONObject(mapOf(
-                "version" to release.version, "downloadAddress" to url("app-release.apk"),
-                "updateContent" to release.updateContent, "isUpdate" to release.isUpdate)))))
+            "/api/user/v1/allow/reminder/info/flag" -> success("200", JSONObject(mapOf("content" to release?.let { JSONObject(mapOf(
+                "version" to it.version, "downloadAddress" to url("app-release.apk"),
+                "updateContent" to it.updateContent, "isUpdate" to it.isUpdate)) })))
             "/api/user/login/user/info" -> tokens[token]?.let { success("200", JSONObject(mapOf("phone" to it))) }
                 ?: reply("911", "登录已失效")
             "/api/login/api/v1/getNonLoginCode" -> signed(request, false) {
@@ -92,7 +94,7 @@ class BackendStandIn(
                 reply("200", "验证码已发送")
             }
             "/api/login/api/v1/getLoginCode" -> signed(request, true) {
-                val userToken = login(requestUrl.queryParameter("phone"), requestUrl.queryParameter("password"))
+                val userToken = login(requestUrl.queryParameter("phone"), formField(request, "password"))
                 if (userToken == null) reply("401", "手机号或密码错误")
                 else success("200", JSONObject(mapOf("userToken" to userToken, "refreshToken" to UUID.randomUUID().toString())))
             }
@@ -128,11 +130,15 @@ class BackendStandIn(
         return reply("400", "没有文件")
     }
 
+    /** A field of a form-encoded body, read without consuming it. */
+    private fun formField(request: RecordedRequest, name: String) =
+        "http://form/?${request.body.clone().readUtf8()}".toHttpUrl().queryParameter(name)
+
     /** Runs [onSigned] only when the sign header is the SHA-1 of the string that BaseWebActivity.encode builds. */
     private fun signed(request: RecordedRequest, withPassword: Boolean, onSigned: () -> JSONObject): JSONObject {
         val url = request.requestUrl!!
         val text = "AccessKey=" + request.getHeader("AccessKey") + "&phone=" + url.queryParameter("phone") +
-                (if (withPassword) "&password=" + url.queryParameter("password") else "") +
+                (if (withPassword) "&password=" + formField(request, "password") else "") +
                 "&source=" + url.queryParameter("source") + "&timestamp=" + request.getHeader("timestamp") +
                 "&nonce=" + request.getHeader("nonce")
         val sign = MessageDigest.getInstance("SHA-1").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

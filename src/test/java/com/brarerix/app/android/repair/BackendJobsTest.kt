@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import com.alibaba.fastjson.JSON
 import com.brarerix.app.android.repair.base.BaseWebActivity
@@ -14,6 +15,7 @@ import com.brarerix.app.android.repair.secret.StoreUtil
 import com.brarerix.app.android.repair.ui.LineViewActivity
 import com.brarerix.app.android.repair.ui.LoginActivity
 import com.brarerix.app.android.repair.ui.MainActivity
+import com.brarerix.app.android.repair.ui.NewWebPageActivity
 import com.github.gcacace.signaturepad.views.SignaturePad
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertArrayEquals
@@ -37,18 +39,35 @@ class BackendJobsTest : AppTest() {
     private fun setUserToken(token: String) =
         app.getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE).edit().putString("USER_TOKEN", token).commit()
 
-    /** take_picture as a page calls it, then the user grants, chooses the album and picks an image. */
-    private fun takePictureFromAlbum(page: BaseWebActivity, params: Map<String, Any>) {
+    /** take_picture as a page calls it, then the user grants and chooses the camera or the album. */
+    private fun takePicture(page: BaseWebActivity, params: Map<String, Any>, choice: Int): Intent {
         call(page, "take_picture", params)
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         shadowOf(app).grantPermissions(*permissions)
         page.onRequestPermissionsResult(123, permissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
-        shadowOf(app).latestPopupWindow.contentView.findViewById<android.view.View>(R.id.item_popupwindows_Photo).performClick()
-        val pick = shadowOf(page).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(app).latestPopupWindow.contentView.findViewById<android.view.View>(choice).performClick()
+        return shadowOf(page).nextStartedActivityForResult.intent
+    }
+
+    /** take_picture from the album: the user picks an image. */
+    private fun takePictureFromAlbum(page: BaseWebActivity, params: Map<String, Any>) {
+        val pick = takePicture(page, params, R.id.item_popupwindows_Photo)
+        assertEquals(Intent.ACTION_PICK, pick.action)
         val image = Uri.parse("content://media/external/images/media/1")
         shadowOf(app.contentResolver).registerInputStream(image, ByteArrayInputStream(picked))
-        shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, Intent().setData(image))
+    }
+
+    @Test
+    fun cameraPhotoUploadsAfterThePageIsMadeAgain() {
+        val controller = Robolectric.buildActivity(NewWebPageActivity::class.java, Intent().putExtra("data", "index.html")).setup()
+        val capture = takePicture(controller.get(), mapOf("take" to true), R.id.item_popupwindows_camera)
+        val photo = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        shadowOf(app.contentResolver).registerInputStream(MediaStore.setRequireOriginal(photo), ByteArrayInputStream(picked))
+        val page = controller.recreate().get()
+        shadowOf(page).callOnActivityResult(23, Activity.RESULT_OK, null)
+        waitFor("upload answer") { lastUrl(page)!!.contains("/api/files/") }
+        assertArrayEquals(picked, backend.files[result(page).substringAfterLast('/')])
     }
 
     @Test

@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.webkit.JsResult
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.brarerix.app.android.repair.base.BaseWebFragment
 import com.brarerix.app.android.repair.ui.ImageGalleryActivity
 import com.brarerix.app.android.repair.ui.LoginActivity
@@ -42,9 +45,39 @@ class BridgeTest : AppTest() {
         idle()
         assertEquals(answer("yes"), lastUrl(page))
 
+        var confirmed: Boolean? = null
         val webView = page.findViewById<WebView>(R.id.mWebView)
-        shadowOf(webView).webChromeClient.onJsConfirm(webView, null, "删除吗?", null)
+        shadowOf(webView).webChromeClient.onJsConfirm(webView, null, "删除吗?", JsResult { confirmed = it.result })
         assertEquals("删除吗?", latestAlert().findViewById<TextView>(android.R.id.message)!!.text)
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(true, confirmed)
+
+        val homeView = home(main()).requireView().findViewById<WebView>(R.id.mWebView)
+        val notShown = JsResult { }
+        shadowOf(homeView).webChromeClient.onJsConfirm(homeView, null, "删除吗?", notShown)
+        assertTrue(shadowOf(notShown).wasCancelled())
+    }
+
+    @Test
+    fun onlyTheAppsOwnPagesReachTheBridge() {
+        val elsewhere = Robolectric.buildActivity(NewWebPageActivity::class.java,
+            Intent().putExtra("data", "https://elsewhere.example/x.html")).setup().get()
+        call(elsewhere, "set_shared_data", mapOf("key" to "USER_TOKEN", "value" to "stolen"))
+        assertFalse(prefs.contains("USER_TOKEN"))
+
+        val page = page()
+        val webView = page.findViewById<WebView>(R.id.mWebView)
+        shadowOf(webView).webViewClient.onPageStarted(webView, "https://elsewhere.example/", null)
+        call(page, "set_shared_data", mapOf("key" to "USER_TOKEN", "value" to "stolen"))
+        assertFalse(prefs.contains("USER_TOKEN"))
+
+        val homeView = home(main()).requireView().findViewById<WebView>(R.id.mWebView)
+        for (settings in listOf(webView.settings, homeView.settings)) {
+            assertFalse(settings.allowUniversalAccessFromFileURLs)
+            assertFalse(settings.allowFileAccessFromFileURLs)
+        }
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.settings.mixedContentMode)
     }
 
     @Test
@@ -99,6 +132,16 @@ class BridgeTest : AppTest() {
         call(page, "get_shared_data", mapOf("key" to "USER_TOKEN"))
         assertEquals(answer("token-1"), lastUrl(page))
 
+        call(page, "set_shared_data", mapOf("key" to "encoded", "value" to "a%20b"))
+        call(page, "get_shared_data", mapOf("key" to "encoded"))
+        assertEquals(answer("a b"), lastUrl(page))
+        call(page, "set_shared_data", mapOf("key" to "name", "value" to "O'Brien 100% a+b"))
+        call(page, "get_shared_data", mapOf("key" to "name"))
+        assertEquals(answer("O\\'Brien 100%25 a+b"), lastUrl(page))
+        val home = home(main())
+        call(home, "get_shared_data", mapOf("key" to "name"))
+        assertEquals(answer("O\\'Brien 100%25 a+b"), shadowOf(home.requireView().findViewById<WebView>(R.id.mWebView)).lastLoadedUrl)
+
         call(page, "logout", null)
         assertFalse(prefs.contains("USER_TOKEN"))
         assertTrue(page.isFinishing)
@@ -126,6 +169,17 @@ class BridgeTest : AppTest() {
         idle()
         val homeView = home(main).requireView().findViewById<WebView>(R.id.mWebView)
         assertEquals("""javascript:dataFromBack('{"id":6}')""", shadowOf(homeView).lastLoadedUrl)
+    }
+
+    @Test
+    fun fragmentViewMadeAgainLoadsTheSamePage() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java, Intent().putExtra("data", "person.html")).setup().get()
+        val fragment = BaseWebFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        host.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        host.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val webView = fragment.requireView().findViewById<WebView>(R.id.mWebView)
+        assertEquals("file:///android_asset/web/views/person.html", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test

@@ -26,6 +26,10 @@ class StoreAndSignTest : AppTest() {
         call(page, "set_store", mapOf("city" to "上海", "count" to 3))
         call(page, "get_store", listOf("city", "count", "absent"))
         assertEquals(JSONObject(mapOf("city" to "上海", "count" to "3", "absent" to "")), JSON.parseObject(result(page)))
+
+        call(page, "set_store", mapOf("name" to "O'Brien"))
+        call(page, "get_store", listOf("name"))
+        assertEquals(answer("""{"name":"O\'Brien"}"""), lastUrl(page))
     }
 
     @Test

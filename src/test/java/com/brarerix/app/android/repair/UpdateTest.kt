@@ -53,8 +53,14 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun sameVersionShowsNoDialog() {
+    fun sameVersionOrNoContentShowsNoDialog() {
         backend.release = BackendStandIn.Release("1.0.0", "", "1", apk)
+        checkAtStart()
+        settle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        backend.release = null
+        backend.answered.clear()
         checkAtStart()
         settle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())

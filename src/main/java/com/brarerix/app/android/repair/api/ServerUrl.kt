@@ -5,6 +5,8 @@ import okhttp3.RequestBody
 
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -44,13 +46,14 @@ interface ServerUrl {
     ): Call<String>
 
     @Headers("AccessKey:YOUR_ACCESS_KEY")
+    @FormUrlEncoded
     @POST("https://service-host.example/api/login/api/v1/getLoginCode")
     fun getCodeLogin(
         @Header("nonce") nonce: String?,
         @Header("sign") sign: String?,
         @Header("timestamp") timestamp: String?,
         @Query("phone") phone: String?,
-        @Query("password") password: String?,
+        @Field("password") password: String?,
         @Query("source") source: String?
     ): Call<String>
 

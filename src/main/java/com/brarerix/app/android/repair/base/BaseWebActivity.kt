@@ -44,7 +44,6 @@ import com.brarerix.app.android.repair.view.PhotoWindowPoup
 import kotlinx.android.synthetic.main.activity_webview.*
 import java.io.File
 import java.io.UnsupportedEncodingException
-import java.net.URLDecoder
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -68,6 +67,8 @@ open class BaseWebActivity : AppCompatActivity() {
     protected var path = "file:///android_asset/web/views/"
 
     var firstLoad = true
+    /** 当前页面地址, 桥接只回应 app 自己的页面 */
+    @Volatile var pageUrl: String? = null
     private var hud : KProgressHUD? = null
 
     private var needNotToken = false
@@ -81,6 +82,8 @@ open class BaseWebActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("mCameraUri")?.let { mCameraUri = it }
+        savedInstanceState?.getString("callbackID")?.let { callbackID = it }
         setContentView(R.layout.activity_webview)
         if (Build.VERSION.SDK_INT >= 18 ) {
 
@@ -122,6 +125,13 @@ open class BaseWebActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    /** 拍照或选图时进程可能被回收, 回来时还要用到这两个值 */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::mCameraUri.isInitialized) outState.putParcelable("mCameraUri", mCameraUri)
+        if (::callbackID.isInitialized) outState.putString("callbackID", callbackID)
+    }
+
     fun setTitleText(title: String) {
         findViewById<View>(R.id.head).findViewById<TextView>(R.id.title).text = title
     }
@@ -146,7 +156,7 @@ open class BaseWebActivity : AppCompatActivity() {
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN //支持内容重新布局
         webSettings.textZoom = 100
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         webSettings.setSupportZoom(false) //是否可以缩放，默认true
         webSettings.builtInZoomControls = false // 是否显示缩放按钮，默认false
@@ -158,8 +168,8 @@ open class BaseWebActivity : AppCompatActivity() {
 
 
         webSettings.allowFileAccess = true // 允许访问文件
-        webSettings.allowUniversalAccessFromFileURLs = true
-        webSettings.allowFileAccessFromFileURLs = true
+        webSettings.allowUniversalAccessFromFileURLs = false
+        webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowContentAccess = true
 
 
@@ -172,13 +182,13 @@ open class BaseWebActivity : AppCompatActivity() {
 
             override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 Log.d(localClassName, "onJsAlert")
-                message?.let { loadDialog("提示", it) }
+                message?.let { loadDialog("提示", it).setOnDismissListener { result?.confirm() } }
                 return true;
             }
 
             override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 Log.d(localClassName, "onJsConfirm")
-                message?.let { loadDialog("提示", it) }
+                message?.let { loadDialog("提示", it).setOnDismissListener { result?.confirm() } }
                 return true;
             }
 
@@ -190,7 +200,7 @@ open class BaseWebActivity : AppCompatActivity() {
                 result: JsPromptResult?
             ): Boolean {
                 Log.d(localClassName, "onJsPrompt")
-                message?.let { loadDialog("提示", it) }
+                message?.let { loadDialog("提示", it).setOnDismissListener { result?.confirm() } }
                 return true;
             }
         }
@@ -213,6 +223,7 @@ open class BaseWebActivity : AppCompatActivity() {
 
 
     open fun loadUrl(){
+        pageUrl = path
         mWebView.loadUrl(path)
 
 
@@ -229,6 +240,7 @@ open class BaseWebActivity : AppCompatActivity() {
     @JavascriptInterface
     @Throws(UnsupportedEncodingException::class, NoSuchAlgorithmException::class)
     fun JsBridge(name: String, callbackId: String, params: String) {
+        if (!isAppPage(pageUrl)) return
         var mCallbackId = Integer.parseInt(callbackId)
         if (!arrayOf("console_log","show_loading","remove_loading").contains(name)) {
             if (mCallbackId == 0) {
@@ -319,7 +331,7 @@ open class BaseWebActivity : AppCompatActivity() {
                 val key = jsonObject.getString("key")
                 val value = pref.getString(data ?: key, "")
 
-                val loadUrl = "BKBridge.ResultCallBack('${callbackId}','${URLDecoder.decode(value, "utf-8")}')"
+                val loadUrl = "BKBridge.ResultCallBack('${callbackId}','${escapeJs(decodeStored(value))}')"
                 mWebView?.post { mWebView?.loadUrl("javascript:$loadUrl") }
             }
             "set_store" -> webViewAction.setStore(mWebView, callbackId, params)
@@ -388,6 +400,9 @@ open class BaseWebActivity : AppCompatActivity() {
         }
     }
 
+    private fun isAppPage(url: String?) =
+        url != null && (url.startsWith("file:///android_asset/web/") || url.startsWith("https://service-host.example/"))
+
     /**
      * 拨打电话
      * @param phoneNum
@@ -404,12 +419,11 @@ open class BaseWebActivity : AppCompatActivity() {
      * @param title         标题
      * @param message       消息
      */
-    fun loadDialog(title: String, message: String) {
+    fun loadDialog(title: String, message: String): AlertDialog =
         AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("确定", LoadDialogOnClickListener(this)).show()
-    }
 
     private fun writingSign() {
         val intent = Intent(this, LineViewActivity::class.java)

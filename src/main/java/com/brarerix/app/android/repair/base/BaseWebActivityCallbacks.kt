@@ -25,6 +25,7 @@ private fun BaseWebActivity.answer(callbackId: String, result: String) {
 
 class BaseWebActivityWebViewClient(private val activity: BaseWebActivity) : WebViewClient() {
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        activity.pageUrl = url
         view.loadUrl("javascript:${activity.bridgeJs}")
     }
 

@@ -32,7 +32,6 @@ import com.brarerix.app.android.repair.ui.NewWebPageActivity
 import com.brarerix.app.android.repair.util.FileUtil
 
 import java.io.UnsupportedEncodingException
-import java.net.URLDecoder
 import java.security.NoSuchAlgorithmException
 
 open class BaseWebFragment : Fragment() {
@@ -61,7 +60,7 @@ open class BaseWebFragment : Fragment() {
     ): View? {
         val cachedView = mRoot
         if (null != cachedView) {
-            (cachedView.parent as ViewGroup).removeView(cachedView)
+            (cachedView.parent as? ViewGroup)?.removeView(cachedView)
         } else {
             mRoot = inflater.inflate(R.layout.fragment_webview, container, false)
             mRoot.also {
@@ -104,8 +103,8 @@ open class BaseWebFragment : Fragment() {
         settings.defaultTextEncodingName = "utf-8"
         settings.domStorageEnabled = true
         settings.allowFileAccess = true
-        settings.setAllowUniversalAccessFromFileURLs(true)
-        settings.setAllowFileAccessFromFileURLs(true)
+        settings.setAllowUniversalAccessFromFileURLs(false)
+        settings.setAllowFileAccessFromFileURLs(false)
         settings.allowContentAccess = true
         requireView().findViewById<WebView>(R.id.mWebView).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
@@ -120,6 +119,7 @@ open class BaseWebFragment : Fragment() {
                 message: String?,
                 result: JsResult?
             ): Boolean {
+                result?.cancel()
                 return true
             }
 
@@ -129,6 +129,7 @@ open class BaseWebFragment : Fragment() {
                 message: String?,
                 result: JsResult?
             ): Boolean {
+                result?.cancel()
                 return true
             }
 
@@ -139,6 +140,7 @@ open class BaseWebFragment : Fragment() {
                 defaultValue: String?,
                 result: JsPromptResult?
             ): Boolean {
+                result?.cancel()
                 return true
             }
         }
@@ -166,8 +168,7 @@ open class BaseWebFragment : Fragment() {
         editor = pref.edit()
         data = data ?: ""
         if (!staysInViews(data!!)) data = ""
-        path += data
-        requireView().findViewById<WebView>(R.id.mWebView).loadUrl(path)
+        requireView().findViewById<WebView>(R.id.mWebView).loadUrl(path + data)
     }
 
     // Entry point for calls made by the page through the injected bridge script
@@ -223,7 +224,7 @@ open class BaseWebFragment : Fragment() {
                 val data: JSONObject = JSONObject.parse(Uri.decode(params)) as JSONObject
                 var key = data.getString("data")
                 if (key == null) key = data.getString("key")
-                val resultjs = "BKBridge.ResultCallBack('$callbackId','" + URLDecoder.decode(pref.getString(key, ""), "utf-8") + "')"
+                val resultjs = "BKBridge.ResultCallBack('$callbackId','" + escapeJs(decodeStored(pref.getString(key, ""))) + "')"
                 requireView().findViewById<WebView>(R.id.mWebView).post {
                     requireView().findViewById<WebView>(R.id.mWebView).loadUrl("javascript:$resultjs")
                 }

@@ -21,12 +21,25 @@ import com.brarerix.app.android.repair.secret.StoreUtil
 import com.brarerix.app.android.repair.ui.ImageGalleryActivity
 import com.brarerix.app.android.repair.ui.LookActivity
 import com.brarerix.app.android.repair.ui.ShowPdfActivity
+import java.net.URLDecoder
 import java.security.NoSuchAlgorithmException
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+/**
+ * 把值放进 javascript: 地址里的 '...': 转义 \ ' 和换行; 地址会先按 % 解码一次, 所以 % 写成 %25
+ */
+fun escapeJs(value: String) = value.replace("\\", "\\\\").replace("'", "\\'")
+    .replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25")
+
+/**
+ * 页面存的值可能编过码 (encodeURIComponent): 解码时 + 不当空格; 不是合法编码的值原样返回
+ */
+fun decodeStored(value: String) =
+    try { URLDecoder.decode(value.replace("+", "%2B"), "utf-8") } catch (e: IllegalArgumentException) { value }
 
 class CommonWebAction(val context: Context) : WebViewAction {
 
@@ -145,7 +158,7 @@ class CommonWebAction(val context: Context) : WebViewAction {
             val key = it as String;
             dataJo[key] = storeUtil.getKey(key);
         }
-        var res = "BKBridge.ResultCallBack('$callbackId','${dataJo.toJSONString()}')";
+        var res = "BKBridge.ResultCallBack('$callbackId','${escapeJs(dataJo.toJSONString())}')";
         webView.post { webView.loadUrl("javascript:$res") }
     }
 

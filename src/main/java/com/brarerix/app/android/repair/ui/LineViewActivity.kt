@@ -39,14 +39,13 @@ class LineViewActivity : AppCompatActivity(), View.OnClickListener {
             R.id.sure -> {
                 //保存签名到本地
                 signatureBitmap = line!!.signatureBitmap
-                saveBitmap()
-                setResult(Activity.RESULT_OK)
+                if (saveBitmap()) setResult(Activity.RESULT_OK)
                 finish()
             }
         }
     }
 
-    private fun saveBitmap() {
+    private fun saveBitmap(): Boolean {
         val ditechDirt = getExternalFilesDir("sign")
         val file = File(ditechDirt, "qm_temp.png")
         if (file.exists()) {
@@ -57,11 +56,12 @@ class LineViewActivity : AppCompatActivity(), View.OnClickListener {
             signatureBitmap!!.compress(Bitmap.CompressFormat.PNG, 90, out)
             out.flush()
             out.close()
+            return true
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
         }
-
+        return false
     }
 }

@@ -147,6 +147,7 @@ object FileUtil {
             } else {
                 null
             }
+            cursor?.close()
             if (name != null) {
                 // Keeping only the last path part stops a provider name like "../x" from pointing
                 // outside the cache dir. Empty, "." and ".." are rejected for the same reason.
@@ -167,10 +168,7 @@ object FileUtil {
                 // The content is copied to the external cache so callers get a real file. A file
                 // with the same name is overwritten.
                 file = File(cacheDir.absolutePath + "/" + name)
-                val oStream = FileOutputStream(file)
-                copy(iStream, oStream)
-                oStream.close()
-                iStream.close()
+                iStream.use { FileOutputStream(file).use { oStream -> copy(iStream, oStream) } }
             }
         }
         // Null when the scheme is neither file nor content, or when the stream could not be
@@ -189,6 +187,7 @@ object FileUtil {
             while (inputStream.read(buffer).also { len = it } > 0) {
                 outStream.write(buffer, 0, len)
             }
+            inputStream.close()
             result = outStream.toString()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -52,10 +52,10 @@ class UpdateService : Service() {
     private fun buildNotification(msg: String?): Notification {
         val notification: Notification
         val builder: Notification.Builder
+        if (mNotificationManager == null) {
+            mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        }
         if (Build.VERSION.SDK_INT >= 26) {
-            if (mNotificationManager == null) {
-                mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            }
             val channelId = packageName
             if (!isCreateChannel) {
                 val notificationChannel = NotificationChannel(
@@ -260,8 +260,8 @@ class UpdateService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        mDownUrl = intent.getStringExtra("apkUlr")
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        mDownUrl = intent?.getStringExtra("apkUlr")
         mDownloadPath = getExternalFilesDir("apk")!!.absolutePath
         recursionDeleteFile(File(mDownloadPath!!))
 
@@ -269,7 +269,8 @@ class UpdateService : Service() {
         startForeground(96212101, mNotification)
 
         DownloadImageTask().execute(mDownUrl)
-        return super.onStartCommand(intent, flags, startId)
+        // 进程被回收后重启时再次送来原来的 intent, 下载地址不会丢
+        return START_REDELIVER_INTENT
     }
 
     private val mHandler = object : Handler() {

@@ -37,7 +37,7 @@ class UpdateUtil(val context: Context) {
 
                         if (jsonObject != null) {
                             val jsonObjectCon: com.alibaba.fastjson.JSONObject =
-                                jsonObject.getJSONObject("content")
+                                jsonObject.getJSONObject("content") ?: return
                             val version: String? = jsonObjectCon.getString("version")
                             val packageInfo = VersionUtil.getPackageInfo(context)
                             val versionName = packageInfo?.versionName
