@@ -36,6 +36,7 @@ import com.brarerix.app.android.repair.api.StringModel
 import com.brarerix.app.android.repair.model.AddBean
 import com.brarerix.app.android.repair.ui.LineViewActivity
 import com.brarerix.app.android.repair.ui.NewWebPageActivity
+import com.brarerix.app.android.repair.util.Constants
 import com.brarerix.app.android.repair.util.FileUtil
 import com.brarerix.app.android.repair.util.MessageDigestUtils
 import com.brarerix.app.android.repair.util.PermissionUtil
@@ -90,7 +91,7 @@ open class BaseWebActivity : AppCompatActivity() {
             initPhotoError()
         }
 
-        pref = getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE)
+        pref = getSharedPreferences(Constants.SHARED_DATA, Context.MODE_PRIVATE)
         editor = pref.edit()
         initBeforeInit(savedInstanceState)
 
@@ -427,7 +428,7 @@ open class BaseWebActivity : AppCompatActivity() {
 
     private fun writingSign() {
         val intent = Intent(this, LineViewActivity::class.java)
-        startActivityForResult(intent, 25)
+        startActivityForResult(intent, Constants.REQUEST_CODE_QM)
     }
 
     /**
@@ -456,14 +457,14 @@ open class BaseWebActivity : AppCompatActivity() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri)
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        startActivityForResult(intent, 23)
+        startActivityForResult(intent, Constants.REQUEST_CODE_CAMEA)
     }
 
     private fun selectPicture() {
         val photoIntent = Intent()
         photoIntent.action = Intent.ACTION_PICK
         photoIntent.type = "image/*"
-        startActivityForResult(photoIntent, 24)
+        startActivityForResult(photoIntent, Constants.REQUEST_CODE_SELECT)
     }
 
     private fun initPhotoError() {
@@ -479,7 +480,7 @@ open class BaseWebActivity : AppCompatActivity() {
 
 
             when (requestCode) {
-                23 -> {
+                Constants.REQUEST_CODE_CAMEA -> {
                     val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         MediaStore.setRequireOriginal(mCameraUri)
                     } else {
@@ -489,7 +490,7 @@ open class BaseWebActivity : AppCompatActivity() {
                         uploadFile(inp.readBytes())
                     }
                 }
-                24 -> {
+                Constants.REQUEST_CODE_SELECT -> {
                     val uri = applicationContext.contentResolver
                     data?.data?.let { it1 ->
                         uri.openInputStream(it1)?.use {
@@ -497,7 +498,7 @@ open class BaseWebActivity : AppCompatActivity() {
                         }
                     }
                 }
-                25 -> {
+                Constants.REQUEST_CODE_QM -> {
                     val file = File(getExternalFilesDir("sign"), "qm_temp.png")
                     val readFile = FileUtil.readFile(file)
                     readFile?.let { uploadFile(it) }
@@ -654,7 +655,7 @@ open class BaseWebActivity : AppCompatActivity() {
     private fun requestPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-            ActivityCompat.requestPermissions(this, permissions, 123)
+            ActivityCompat.requestPermissions(this, permissions, Constants.REQUEST_PERMISSION)
         } else {
             callWithMethod()
         }
@@ -663,7 +664,7 @@ open class BaseWebActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 123) {
+        if (requestCode == Constants.REQUEST_PERMISSION) {
             if (PermissionUtil.isAllPermissionGranted(grantResults)) {
                 callWithMethod()
             } else {

@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.brarerix.app.android.repair.R
 import com.brarerix.app.android.repair.ui.NewWebPageActivity
+import com.brarerix.app.android.repair.util.Constants
 import com.brarerix.app.android.repair.util.FileUtil
 
 import java.io.UnsupportedEncodingException
@@ -50,7 +51,7 @@ open class BaseWebFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        pref = requireActivity().getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE)
+        pref = requireActivity().getSharedPreferences(Constants.SHARED_DATA, Context.MODE_PRIVATE)
     }
 
     override fun onCreateView(

@@ -11,6 +11,7 @@ import android.os.IBinder
 import androidx.core.content.ContextCompat
 import com.alibaba.fastjson.JSON
 import com.brarerix.app.android.repair.api.StringModel
+import com.brarerix.app.android.repair.util.Constants
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.Call
@@ -35,7 +36,7 @@ class LocationService : Service(), LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        val token = getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE).getString("USER_TOKEN", "")
+        val token = getSharedPreferences(Constants.SHARED_DATA, Context.MODE_PRIVATE).getString("USER_TOKEN", "")
         if (token.isNullOrEmpty()) return
         val position = mapOf("longitude" to location.longitude, "latitude" to location.latitude)
         val body = JSON.toJSONString(position).toRequestBody("application/json".toMediaType())

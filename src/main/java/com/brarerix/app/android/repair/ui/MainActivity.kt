@@ -23,6 +23,7 @@ import com.brarerix.app.android.repair.service.LocationService
 import com.brarerix.app.android.repair.service.LocationUtil
 import com.brarerix.app.android.repair.ui.fragment.IndexFragment
 import com.brarerix.app.android.repair.ui.fragment.UserFragment
+import com.brarerix.app.android.repair.util.Constants
 import com.brarerix.app.android.repair.util.PermissionUtil
 import com.brarerix.app.android.repair.util.UpdateUtil
 import okhttp3.MediaType.Companion.toMediaType
@@ -48,7 +49,7 @@ class MainActivity : AppCompatActivity() {
         //加载定位服务
         if (Build.VERSION.SDK_INT >= 23) {
             val permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-            ActivityCompat.requestPermissions(this, permissions, 123)
+            ActivityCompat.requestPermissions(this, permissions, Constants.REQUEST_PERMISSION)
         } else {
             LocationService.startLocationService(this)
         }
@@ -78,7 +79,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
 
         val config =
-            getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE)
+            getSharedPreferences(Constants.SHARED_DATA, Context.MODE_PRIVATE)
         val refreshToken = config.getString("REFRESH_TOKEN", "")
         if (refreshToken.isNullOrBlank()) {
             //去登录
@@ -94,7 +95,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkToken() {
         val config =
-            getSharedPreferences("BRARERIX_APP", Context.MODE_PRIVATE)
+            getSharedPreferences(Constants.SHARED_DATA, Context.MODE_PRIVATE)
         val userToken = config.getString("USER_TOKEN", "")
 
         if (userToken!!.isNotEmpty()) {
@@ -140,7 +141,7 @@ class MainActivity : AppCompatActivity() {
             1002 -> if (!PermissionUtil.isAllPermissionGranted(grantResults)) {
                 Toast.makeText(this, "需要获取存储权限", Toast.LENGTH_SHORT).show()
             }
-            123 -> LocationService.startLocationService(this)
+            Constants.REQUEST_PERMISSION -> LocationService.startLocationService(this)
         }
     }
 
