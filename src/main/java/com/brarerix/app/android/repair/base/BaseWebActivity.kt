@@ -72,7 +72,7 @@ open class BaseWebActivity : AppCompatActivity() {
     @Volatile var pageUrl: String? = null
     private var hud : KProgressHUD? = null
 
-    private var needNotToken = false
+    private var needToken = false
     private var needFullInfo = false
 
     /**
@@ -374,7 +374,7 @@ open class BaseWebActivity : AppCompatActivity() {
             "show_login" -> webViewAction.toLogin(mWebView, callbackId, params)
             "take_picture" -> {
                 needFullInfo = params.contains("yjc")
-                needNotToken = params.contains("needToken")
+                needToken = params.contains("needToken")
                 requestPermission()
             }
 
@@ -522,7 +522,7 @@ open class BaseWebActivity : AppCompatActivity() {
         val requestFile = file.asRequestBody("image/*".toMediaTypeOrNull())
         // 添加文件名够以后请求能够获取到你需要的文件
         val body = MultipartBody.Part.createFormData("file", file.name, requestFile)
-        StringModel.instance.uploadDispatcher(needNotToken, userToken!!, body)
+        StringModel.instance.uploadDispatcher(needToken, userToken!!, body)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()
@@ -557,7 +557,7 @@ open class BaseWebActivity : AppCompatActivity() {
     }
 
     /**
-     * 上传文件 ByteArray needNotToken: 是否需要用户鉴权,
+     * 上传文件 ByteArray needToken: 是否需要用户鉴权,
      * @param file
      */
     private fun uploadFile(file: ByteArray) {
@@ -565,7 +565,7 @@ open class BaseWebActivity : AppCompatActivity() {
         val requestFile = file.toRequestBody("image/*".toMediaTypeOrNull())
         // 添加文件名够以后请求能够获取到你需要的文件
         val body = MultipartBody.Part.createFormData("file", UUID.randomUUID().toString() + ".jpg", requestFile)
-        StringModel.instance.uploadDispatcher(needNotToken, userToken!!, body)
+        StringModel.instance.uploadDispatcher(needToken, userToken!!, body)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()
@@ -604,7 +604,7 @@ open class BaseWebActivity : AppCompatActivity() {
         val requestFile = file.toRequestBody("multipart/form-data".toMediaTypeOrNull())
 // 添加文件名够以后请求能够获取到你需要的文件
         val body = MultipartBody.Part.createFormData("file", UUID.randomUUID().toString() + ".jpg", requestFile)
-        StringModel.instance.uploadDispatcher(needNotToken, userToken!!, body)
+        StringModel.instance.uploadDispatcher(needToken, userToken!!, body)
                 .enqueue(object : Callback<String> {
                     override fun onFailure(call: Call<String>, t: Throwable) {
                         t.printStackTrace()

@@ -103,10 +103,10 @@ class CommonWebAction(val context: Context) : WebViewAction {
 
     override fun encryptValue(webView: WebView, callbackId: String, params: String) {
         val encodeParam = Uri.decode(params)
-        val paramJa = JSON.parse(encodeParam) as JSONObject
+        val paramJo = JSON.parse(encodeParam) as JSONObject
         var key = storeUtil.getKey("appSecret");
         val dataJo = JSONObject()
-        paramJa.entries.map {
+        paramJo.entries.map {
             val text = it.value.toString()
             //des加密
             val encrypted = DesUtil.encrypt(text, key, key.substring(0, 8))

@@ -46,8 +46,8 @@ class LineViewActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun saveBitmap(): Boolean {
-        val ditechDirt = getExternalFilesDir("sign")
-        val file = File(ditechDirt, "qm_temp.png")
+        val signDir = getExternalFilesDir("sign")
+        val file = File(signDir, "qm_temp.png")
         if (file.exists()) {
             file.delete()
         }

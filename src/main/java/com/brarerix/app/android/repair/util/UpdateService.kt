@@ -129,7 +129,7 @@ class UpdateService : Service() {
 
         override fun doInBackground(vararg urls: String): Bitmap? {
             val urlDisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var icon: Bitmap? = null
             try {
                 doTrustToCertificates()
                 val url = URL(urlDisplay)
@@ -155,12 +155,12 @@ class UpdateService : Service() {
                 }
                 input.close()
                 fos.close()
-                mIcon11 = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)
+                icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            return mIcon11
+            return icon
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
