@@ -30,7 +30,6 @@ class RetrofitStringHelper private constructor(url: String = "https://service-ho
     }
 
     init {
-        val loggingInterceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
         val interceptor = HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
             }

@@ -27,8 +27,7 @@ class LookActivity : AppCompatActivity(), GridAdapter.Onclick {
         recyclerview.adapter = adapter
         adapter.setOnclick(this)
 
-        val t = findViewById<TextView>(R.id.title)
-        t.text = "照片列表"
+        findViewById<TextView>(R.id.title).text = "照片列表"
         back_finish = findViewById(R.id.back_finish)
         back_finish.visibility = View.VISIBLE
         back_finish.setOnClickListener { finish() }
@@ -41,11 +40,7 @@ class LookActivity : AppCompatActivity(), GridAdapter.Onclick {
         //来源标识 0：照片列表
         intent.putExtra("from", 0)
         //图标URL详情页面中附加参数 组件url列表
-        val BigImgUrlList = look
-        intent.putStringArrayListExtra(
-            "BigImgUrlList",
-            BigImgUrlList as ArrayList<String>?
-        )
+        intent.putStringArrayListExtra("BigImgUrlList", look)
         startActivity(intent)
         overridePendingTransition(R.anim.slide_down_in, R.anim.slide_none)
     }

@@ -149,8 +149,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true
         return if (permission == "gps") {
-            val aa = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-            if (aa) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 Toast.makeText(this, "请至【设置-应用程序】开启定位权限", Toast.LENGTH_SHORT).show()
                 return false
             }

@@ -324,7 +324,6 @@ class UpdateService : Service() {
      */
     private fun checkApkFile(apkPath: String): Boolean {
         try {
-            val packageManager = packageManager
             val packageInfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES)
             return packageInfo != null
         } catch (e: Exception) {

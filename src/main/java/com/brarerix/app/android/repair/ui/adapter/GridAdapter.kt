@@ -53,7 +53,7 @@ class GridAdapter(context: Context, list: java.util.ArrayList<String>) :
         internal var image: ImageView
 
         init {
-            image = itemView.findViewById(R.id.image) as ImageView
+            image = itemView.findViewById(R.id.image)
         }
     }
 }
